@@ -268,7 +268,7 @@ class Afk(private val plugin: MoAfksPlugin) {
     fun particles() {
         if (!settings.enabled) return
         for ((player, _) in afk()) {
-            effects.ring(player, hidden = plugin.vanish.hidden(player.uniqueId))
+            effects.ring(player, onlyFor = plugin.vanish.hidden(player.uniqueId))
         }
     }
 

@@ -18,7 +18,7 @@ class AfkCommand(private val plugin: MoAfksPlugin) : BasicCommand {
 
         // Leaving AFK works even when manual mode is disabled.
         if (plugin.afk.isAfk(player)) {
-            plugin.afk.exit(player, sync = false)
+            plugin.afk.exit(player, quiet = false)
             return
         }
         if (!plugin.settings.manual.enabled) {

@@ -5,7 +5,7 @@ import net.kyori.adventure.text.Component
 import org.bukkit.Location
 
 // State of one away player.
-internal class AfkState(
+class AfkState(
     val name: String,
     val reason: String?,
     val manual: Boolean,

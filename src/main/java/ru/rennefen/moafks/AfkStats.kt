@@ -7,10 +7,10 @@ import java.nio.file.StandardCopyOption
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
-import ru.rennefen.moafks.libs.com.charleskorn.kaml.Yaml
-import ru.rennefen.moafks.libs.com.charleskorn.kaml.YamlConfiguration
-import ru.rennefen.moafks.libs.kotlinx.serialization.builtins.MapSerializer
-import ru.rennefen.moafks.libs.kotlinx.serialization.builtins.serializer
+import com.charleskorn.kaml.Yaml
+import com.charleskorn.kaml.YamlConfiguration
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.serializer
 
 // Everyone's AFK totals, kept in a YAML file.
 internal class AfkStats(private val file: File, private val log: Log) {

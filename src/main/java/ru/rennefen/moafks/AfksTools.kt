@@ -91,7 +91,7 @@ internal object AfksTools : Expansion(id = "moafks", desc = "Mo’Afks") {
                     since = Instant.ofEpochMilli(state.since),
                     seconds = state.seconds(now),
                     kind = if (state.manual) AfkKind.MANUAL else AfkKind.AUTO,
-                    reason = if (!hidden) state.reason else null,
+                    reasonInTheirWords = if (!hidden) state.reason else null,
                 )
             }
         // reasonsHidden lets the model tell reasons left out apart from players who gave none.

@@ -2,9 +2,9 @@ package ru.rennefen.moafks
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-import ru.rennefen.moafks.libs.org.bstats.bukkit.Metrics
-import ru.rennefen.moafks.libs.org.bstats.charts.AdvancedPie
-import ru.rennefen.moafks.libs.org.bstats.charts.SingleLineChart
+import org.bstats.bukkit.Metrics
+import org.bstats.charts.AdvancedPie
+import org.bstats.charts.SingleLineChart
 
 /**
  * Anonymous usage metrics through bStats.

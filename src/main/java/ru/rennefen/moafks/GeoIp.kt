@@ -18,7 +18,7 @@ import java.time.ZoneOffset
 import java.util.concurrent.atomic.AtomicReference
 import java.util.zip.GZIPInputStream
 
-import ru.rennefen.moafks.libs.com.maxmind.db.Reader
+import com.maxmind.db.Reader
 
 /**
  * A MaxMind DB country database, kept in [folder] as `country.mmdb`.
@@ -83,7 +83,7 @@ class GeoIp(private val folder: File, private val log: Log) : AutoCloseable {
             } catch (e: Exception) {
                 // A single URL failing is only logged in debug; the warning below covers every URL
                 // failing.
-                if (log.isDebug) log.info("[debug] GeoIP download from $url failed: ${e.message}")
+                if (log.isDebug()) log.info("[debug] GeoIP download from $url failed: ${e.message}")
             }
         }
         log.warn(
@@ -166,7 +166,7 @@ class GeoIp(private val folder: File, private val log: Log) : AutoCloseable {
             val record = db.get(address, Map::class.java) as Map<String, Any?>?
             (record?.get("country") as? Map<*, *>)?.get("iso_code") as? String
         }.onFailure {
-            if (log.isDebug) log.info("[debug] GeoIP lookup failed: ${it.message}")
+            if (log.isDebug()) log.info("[debug] GeoIP lookup failed: ${it.message}")
         }.getOrNull()
     }
 

@@ -59,17 +59,17 @@ class SessionListener(private val plugin: MoAfksPlugin) : Listener {
     /** A death ends AFK. */
     @EventHandler(priority = EventPriority.MONITOR)
     fun onDeath(event: PlayerDeathEvent) {
-        plugin.afk.exit(event.player, notify = true)
+        plugin.afk.exit(event.player, quiet = false)
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
     fun onRespawn(event: PlayerRespawnEvent) {
-        plugin.afk.exit(event.player, notify = true)
+        plugin.afk.exit(event.player, quiet = false)
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
     fun onWorldChange(event: PlayerChangedWorldEvent) {
-        plugin.afk.exit(event.player, notify = true)
+        plugin.afk.exit(event.player, quiet = false)
     }
 
     /**
