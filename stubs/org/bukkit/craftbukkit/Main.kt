@@ -12,6 +12,7 @@ import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.logging.Handler
 import java.util.logging.Level
@@ -301,6 +302,8 @@ internal class TickScheduler : BukkitScheduler {
     fun shutdown() {
         synchronized(tasks) { tasks.forEach { it.cancel() }; tasks.clear() }
         pool.shutdownNow()
+        // As a server does on shutdown, waits a little for async tasks to end, so none writes after it.
+        pool.awaitTermination(5, TimeUnit.SECONDS)
     }
 }
 

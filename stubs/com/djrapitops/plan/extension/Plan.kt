@@ -2,6 +2,7 @@
 package com.djrapitops.plan.extension
 
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** When Plan asks an extension for its values. */
@@ -30,14 +31,15 @@ class Caller(val extension: DataExtension) {
     fun updateServerData() { calls += Update(null, null) }
 }
 
-/** Where extensions are registered; tests read `registered`. */
+/** Where extensions are registered; tests read `registered` and the `callers` handed out. */
 class ExtensionService private constructor() {
     val registered: MutableList<DataExtension> = CopyOnWriteArrayList()
+    val callers: MutableMap<DataExtension, Caller> = ConcurrentHashMap()
 
     fun register(extension: DataExtension): Caller {
         registered.remove(extension)
         registered += extension
-        return Caller(extension)
+        return Caller(extension).also { callers[extension] = it }
     }
 
     fun unregister(extension: DataExtension) { registered.remove(extension) }

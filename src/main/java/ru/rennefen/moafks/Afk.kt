@@ -356,8 +356,9 @@ class Afk(private val plugin: MoAfksPlugin) {
             player.isSleepingIgnored = true
         }
 
-        // Vanished players get no mark; tick() applies again when their vanish state changes.
-        effects.mark?.takeUnless { plugin.vanish.hidden(player.uniqueId) }?.let { mark ->
+        // Vanished players get no mark; tick() applies again when their vanish state changes. The
+        // flag is read afresh here: announcing reads it too, and tick() never sees a change it took.
+        effects.mark?.takeUnless { plugin.vanish.check(player) }?.let { mark ->
             val original = player.playerListName()
             val marked = mark.append(original)
             state.listName = original

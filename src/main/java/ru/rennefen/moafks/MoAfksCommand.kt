@@ -59,7 +59,7 @@ internal class MoAfksCommand(private val plugin: MoAfksPlugin) : BasicCommand {
             "locale" -> {
                 // Diagnostics: which language is this player on, and what
                 // their country and client locale say.
-                val target = args.getOrNull(1)?.let { Bukkit.getPlayerExact(it) } ?: sender as? Player
+                val target = (if (args.size > 1) Bukkit.getPlayerExact(args[1]) else sender as? Player)
                     ?: return messenger.send(sender, Message.PLAYER_NOT_FOUND, unparsed("player", args.getOrNull(1) ?: "?"))
 
                 messenger.send(

@@ -13,10 +13,14 @@ abstract class PluginTest {
     lateinit var dir: File
     lateinit var plugin: MoAfksPlugin
 
-    /** Enables the plug-in with [config] as config.yml (the defaults fill the rest) beside [enabled] plug-ins. */
+    /**
+     * Enables the plug-in with [config] as config.yml (the defaults fill the rest) beside [enabled] plug-ins.
+     * Unless [config] says otherwise, GeoIP asks this machine, where nothing answers.
+     */
     fun start(config: String = "", vararg enabled: String): MoAfksPlugin {
         File(dir, "MoAfks").mkdirs()
-        File(dir, "MoAfks/config.yml").writeText(config)
+        val geoIp = if ("geo_ip:" in config) "" else "\ngeo_ip:\n  url: http://127.0.0.1:9/{year}-{month}.mmdb\n"
+        File(dir, "MoAfks/config.yml").writeText(config + geoIp)
         Host.out.clear()
         Host.errors.clear()
         plugin = Host.start(dir, enabled.toSet()) as MoAfksPlugin
