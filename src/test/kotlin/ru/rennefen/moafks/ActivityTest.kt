@@ -15,7 +15,7 @@ class ActivityTest : PluginTest() {
     private fun turn(p: Player, yaw: Float) = Host.fire(PlayerMoveEvent(p, p.location, p.location.apply { this.yaw = yaw }))
 
     /** One sign of each trigger, named after its switch. */
-    private val signs = mapOf<String, (Player) -> Unit>(
+    private val signs = listOf<Pair<String, (Player) -> Unit>>(
         "move" to { Host.line("move ${it.name}") },
         "look" to { turn(it, 31f) },
         "jump" to { Host.fire(PlayerInputEvent(it, Input(isJump = true))) },
@@ -33,7 +33,7 @@ class ActivityTest : PluginTest() {
         "drop" to { Host.fire(PlayerDropItemEvent(it)) },
         "swap_hands" to { Host.fire(PlayerSwapHandItemsEvent(it)) },
         "held_slot" to { Host.fire(PlayerItemHeldEvent(it, 0, 1)) },
-    ).toList()
+    )
 
     @Test
     fun `each trigger brings an afk player back`() {
@@ -59,7 +59,7 @@ class ActivityTest : PluginTest() {
 
     @Test
     fun `switched-off triggers neither bring back nor reset the idle time`() {
-        start("auto:\n  seconds: 1\nexit_triggers:" + signs.joinToString("") { "\n  ${it.first}: false" })
+        start("auto:\n  seconds: 1\nexit_triggers:" + signs.map { it.first }.distinct().joinToString("") { "\n  $it: false" })
         val alex = Host.join("Alex")
         Thread.sleep(1100)
         signs.forEach { it.second(alex) }
