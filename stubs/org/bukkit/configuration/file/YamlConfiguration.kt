@@ -1,6 +1,11 @@
 // Stand-in for the Paper server API (org.bukkit.configuration.file): just what bStats and the stand-in server call.
 package org.bukkit.configuration.file
 
+import com.charleskorn.kaml.Yaml
+import com.charleskorn.kaml.YamlList
+import com.charleskorn.kaml.YamlMap
+import com.charleskorn.kaml.YamlNode
+import com.charleskorn.kaml.YamlScalar
 import java.io.File
 import java.io.Reader
 
@@ -75,78 +80,19 @@ class YamlConfiguration {
         @JvmStatic fun loadConfiguration(reader: Reader): YamlConfiguration =
             YamlConfiguration().apply { loadFromString(reader.use { it.readText() }) }
 
-        /** Block-style maps, "- item" and [a, b] lists, quoted scalars, | and > blocks, # comments. */
+        /** Nested maps flattened to dotted keys, lists as string lists; kaml reads the YAML. */
         internal fun parse(text: String): LinkedHashMap<String, Any> {
             val out = LinkedHashMap<String, Any>()
-            val parents = ArrayList<Pair<Int, String>>() // indent, path of a key that opened a block
-            val lines = text.lines()
-            var i = 0
-            while (i < lines.size) {
-                val raw = lines[i++]
-                val line = stripComment(raw).trim()
-                if (line.isEmpty() || line == "---") continue
-                val indent = raw.length - raw.trimStart().length
-                if (line == "-" || line.startsWith("- ")) {
-                    val owner = parents.lastOrNull { it.first <= indent }?.second ?: continue
-                    @Suppress("UNCHECKED_CAST")
-                    (out.getOrPut(owner) { mutableListOf<String>() } as? MutableList<String>)
-                        ?.add(unquote(line.removePrefix("-").trim()))
-                    continue
-                }
-                while (parents.isNotEmpty() && parents.last().first >= indent) parents.removeAt(parents.size - 1)
-                val colon = keyEnd(line)
-                if (colon < 0) continue
-                val path = (parents.lastOrNull()?.let { it.second + "." } ?: "") + unquote(line.substring(0, colon).trim())
-                val value = line.substring(colon + 1).trim()
-                when {
-                    value.isEmpty() -> parents.add(indent to path)
-                    value.startsWith("[") && value.endsWith("]") -> out[path] = value.substring(1, value.length - 1)
-                        .split(',').map { unquote(it.trim()) }.filter { it.isNotEmpty() }.toMutableList()
-                    value[0] == '|' || value[0] == '>' -> {
-                        val block = ArrayList<String>()
-                        while (i < lines.size && (lines[i].isBlank() || lines[i].length - lines[i].trimStart().length > indent)) {
-                            block.add(lines[i++])
-                        }
-                        val cut = block.filter { it.isNotBlank() }.minOfOrNull { it.length - it.trimStart().length } ?: 0
-                        val body = block.map { if (it.isBlank()) "" else it.substring(cut) }.dropLastWhile { it.isEmpty() }
-                        out[path] = if (value[0] == '|') body.joinToString("\n") else body.joinToString(" ")
-                    }
-                    else -> out[path] = unquote(value)
+            fun walk(path: String, node: YamlNode) {
+                when (node) {
+                    is YamlMap -> node.entries.forEach { (key, value) -> walk(if (path.isEmpty()) key.content else "$path.${key.content}", value) }
+                    is YamlList -> out[path] = node.items.map { (it as? YamlScalar)?.content.orEmpty() }.toMutableList()
+                    is YamlScalar -> out[path] = node.content
+                    else -> Unit
                 }
             }
+            if (text.lines().any { it.isNotBlank() && !it.trimStart().startsWith("#") }) walk("", Yaml.default.parseToYamlNode(text))
             return out
-        }
-
-        // Where "key:" ends: the first colon outside quotes followed by a space or the line's end.
-        private fun keyEnd(line: String): Int {
-            var quote: Char? = null
-            for ((i, c) in line.withIndex()) {
-                when {
-                    quote != null -> if (c == quote) quote = null
-                    c == '"' || c == '\'' -> quote = c
-                    c == ':' && (i + 1 == line.length || line[i + 1] == ' ') -> return i
-                }
-            }
-            return -1
-        }
-
-        private fun stripComment(line: String): String {
-            var quote: Char? = null
-            for ((i, c) in line.withIndex()) {
-                when {
-                    quote != null -> if (c == quote) quote = null
-                    c == '"' || c == '\'' -> quote = c
-                    c == '#' && (i == 0 || line[i - 1].isWhitespace()) -> return line.substring(0, i)
-                }
-            }
-            return line
-        }
-
-        private fun unquote(s: String): String = when {
-            s.length >= 2 && s.startsWith('"') && s.endsWith('"') ->
-                s.substring(1, s.length - 1).replace("\\\"", "\"").replace("\\n", "\n").replace("\\\\", "\\")
-            s.length >= 2 && s.startsWith('\'') && s.endsWith('\'') -> s.substring(1, s.length - 1).replace("''", "'")
-            else -> s
         }
     }
 }
