@@ -20,7 +20,6 @@ import org.bukkit.event.player.PlayerChangedWorldEvent
 import org.bukkit.event.player.PlayerTeleportEvent
 import org.bukkit.metadata.MetadataValue
 import org.bukkit.persistence.PersistentDataContainer
-import org.bukkit.plugin.Plugin
 
 /** Anything in a world. Its state is plain fields; [location] hands out copies, as Bukkit's does. */
 open class Entity(location: Location, open val name: String = "Entity", val uniqueId: UUID = UUID.randomUUID()) {
@@ -66,10 +65,6 @@ open class Entity(location: Location, open val name: String = "Entity", val uniq
         values.add(value)
     }
 
-    fun removeMetadata(key: String, plugin: Plugin? = null) {
-        Bukkit.getServer().metadataOf(uniqueId)[key]?.removeIf { plugin == null || it.owningPlugin == plugin }
-    }
-
     override fun toString() = "${javaClass.simpleName}{$name}"
 }
 
@@ -77,7 +72,6 @@ open class LivingEntity(location: Location, name: String = "LivingEntity", uniqu
     Entity(location, name, uniqueId) {
     var health = 20.0
     var remainingAir = 300
-    var maximumAir = 300
     var isGliding = false
     var isCollidable = true
 }

@@ -26,6 +26,5 @@ class PersistentDataContainer {
 
     fun <P : Any, C : Any> set(key: NamespacedKey, type: PersistentDataType<P, C>, value: C) { values[key] = value }
 
-    fun has(key: NamespacedKey) = values.containsKey(key)
     fun remove(key: NamespacedKey) { values.remove(key) }
 }

@@ -32,7 +32,6 @@ class PluginDescriptionFile(
     override val name: String,
     override val version: String,
     val main: String,
-    val softDepend: List<String> = emptyList(),
     /** Permission name to its default: "true", "false", "op" or "not op". */
     val permissions: Map<String, String> = emptyMap(),
 ) : PluginMeta {
@@ -43,7 +42,6 @@ class PluginDescriptionFile(
             name = yaml.getString("name") ?: error("plugin.yml has no name"),
             version = yaml.getString("version") ?: error("plugin.yml has no version"),
             main = yaml.getString("main") ?: error("plugin.yml has no main"),
-            softDepend = yaml.getStringList("softdepend"),
             permissions = yaml.getKeys(true)
                 .filter { it.startsWith("permissions.") && it.endsWith(".default") }
                 .associate { it.removePrefix("permissions.").removeSuffix(".default") to (yaml.getString(it) ?: "op") },

@@ -1,6 +1,7 @@
 // Stand-in for Plan's extension API (an analytics server plug-in): just what Mo'Afks calls.
 package com.djrapitops.plan.extension
 
+import java.util.Optional
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -21,14 +22,12 @@ interface DataExtension {
 
 /** Plan's handle on one registered extension; records every update asked of it. */
 class Caller(val extension: DataExtension) {
-    /** One update: a player's (uuid and name) or the server's (both null). */
-    data class Update(val uuid: UUID?, val name: String?)
+    /** One update of a player. */
+    data class Update(val uuid: UUID, val name: String)
 
     val calls: MutableList<Update> = CopyOnWriteArrayList()
 
     fun updatePlayerData(uuid: UUID, name: String) { calls += Update(uuid, name) }
-
-    fun updateServerData() { calls += Update(null, null) }
 }
 
 /** Where extensions are registered; tests read `registered` and the `callers` handed out. */
@@ -36,10 +35,11 @@ class ExtensionService private constructor() {
     val registered: MutableList<DataExtension> = CopyOnWriteArrayList()
     val callers: MutableMap<DataExtension, Caller> = ConcurrentHashMap()
 
-    fun register(extension: DataExtension): Caller {
+    /** Empty, as Plan answers, when the server owner turned the extension off; the stand-in has no such switch. */
+    fun register(extension: DataExtension): Optional<Caller> {
         registered.remove(extension)
         registered += extension
-        return Caller(extension).also { callers[extension] = it }
+        return Optional.of(Caller(extension).also { callers[extension] = it })
     }
 
     fun unregister(extension: DataExtension) { registered.remove(extension) }
