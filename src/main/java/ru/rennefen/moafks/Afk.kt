@@ -448,7 +448,7 @@ class Afk(private val plugin: MoAfksPlugin) {
             inVehicle = player.isFlying || player.isInsideVehicle,
             fireTicks = player.fireTicks,
             freezeTicks = player.freezeTicks,
-            underwater = player.isInWater,
+            inWater = player.isInWater,
             inLava = player.isInLava,
             targeted = targeted,
         )

@@ -19,7 +19,7 @@ object Rules {
             inCombat != null && inCombat < rules.combatSeconds -> Danger.COMBAT
             rules.falling && (gliding || (!onGround && !inVehicle && fallDistance > 0f)) -> Danger.FALLING
             rules.burning && (fireTicks > 0 || freezeTicks > 0) -> Danger.BURNING
-            rules.liquids && (underwater || inLava) -> Danger.LIQUID
+            rules.liquids && (inWater || inLava) -> Danger.LIQUID
             rules.targeted && targeted -> Danger.TARGETED
             else -> null
         }

@@ -12,7 +12,7 @@ data class Situation(
     val inVehicle: Boolean,
     val fireTicks: Int,
     val freezeTicks: Int,
-    val underwater: Boolean,
+    val inWater: Boolean,
     val inLava: Boolean,
     val targeted: Boolean,
 )
