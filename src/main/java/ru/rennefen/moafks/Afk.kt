@@ -346,7 +346,7 @@ class Afk(private val plugin: MoAfksPlugin) {
             if (mechanism.off(player)) {
                 state.clientCollision = mechanism
             } else {
-                plugin.log.debug { "${player.name} is in a team Mo\u2019Afks can't change; other players can still push them" }
+                plugin.log.debug { "${player.name} is in a team Mo’Afks can't change; other players can still push them" }
             }
         }
 

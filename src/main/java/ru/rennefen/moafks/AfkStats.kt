@@ -1,6 +1,5 @@
 package ru.rennefen.moafks
 
-import java.io.EOFException
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
@@ -82,8 +81,8 @@ internal class AfkStats(private val file: File, private val log: Log) {
                 tmp.writeText(format(records.toMap()))
                 Files.move(
                     tmp.toPath(), file.toPath(),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING,
-                    java.nio.file.StandardCopyOption.ATOMIC_MOVE)
+                    StandardCopyOption.REPLACE_EXISTING,
+                    StandardCopyOption.ATOMIC_MOVE)
             }.onFailure {
                 // Try again on the next save.
                 dirty = true
@@ -108,11 +107,10 @@ internal class AfkStats(private val file: File, private val log: Log) {
                 }.toMap()
         }
 
-        @Throws(EOFException::class)
         fun format(records: Map<UUID, AfkRecord>): String {
             val data = records
                 .mapKeys { (id, _) -> id.toString() }.toSortedMap()
-            return "# Mo\u2019Afks keeps every player's AFK totals here. " +
+            return "# Mo’Afks keeps every player's AFK totals here. " +
                 "Don't edit it while the server runs.\n" +
                 yaml.encodeToString(serializer, data)
         }
