@@ -69,7 +69,7 @@ object AfksActions : AfksResources() {
         // The state is captured before exit so the answer still carries the reason, start time and
         // duration the player had while away.
         val was = afk.state(who.uuid) ?: return AfkChange(who, afk = false, changed = false, reason = null, since = null, seconds = null)
-        plugin.afk.exit(online, quiet = false)
+        afk.exit(online, quiet = false)
         return AfkChange(who, afk = false, changed = true, reason = was.reason, since = Instant.ofEpochMilli(was.since), seconds = was.seconds())
     }
 

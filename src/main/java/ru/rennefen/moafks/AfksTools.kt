@@ -75,7 +75,7 @@ internal object AfksTools : Expansion(id = "moafks", desc = "Mo’Afks") {
     ) { goAfk(it) }
         .args(reason)
         .own()
-        .permission("moafks.afk")
+        .permission(AfkCommand.PERMISSION)
 
     private fun afk(call: Call): AfkWho {
         // A single timestamp keeps every entry's seconds measured from the same moment.

@@ -11,8 +11,6 @@ import org.bukkit.persistence.PersistentDataType
 
 /**
  * Renders localized messages and sends them to players and the console.
- *
- * The caller passes a [Message]
  */
 class Messenger(private val plugin: MoAfksPlugin) {
     /** Where a player's chosen locale lives. */

@@ -36,7 +36,6 @@ object TeamCollision : ClientCollision {
 
     override fun restore(player: Player) {
         val team = scoreboard.getTeam(NAME) ?: return
-        // Once the last entry leaves, the team is dropped.
         team.removeEntry(player.name)
         // The team is unregistered only once its last entry is gone.
         if (team.entries.isEmpty()) {
